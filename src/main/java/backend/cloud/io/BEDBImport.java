@@ -76,13 +76,25 @@ public class BEDBImport implements BEObject {
 						System.out.println(line);
 						continue;
 					}
+					for (int i = 0; i < types.length; i++) {
+						if (types[i].equalsIgnoreCase("double"))			ps.setDouble(i + 1, Double.parseDouble(nline[i]));
+						else if (types[i].equalsIgnoreCase("integer"))ps.setInt(i + 1, Integer.parseInt(nline[i]));
+						else if (types[i].equalsIgnoreCase("date"))	ps.setObject(i + 1, FileInfo.getDateFormat(nline[i], datefmt));
+						else																				ps.setString(i + 1, nline[i]);
+					}
+					if (in.ncommit == 0)	ps.executeUpdate();
+					else
+						ps.addBatch();
 					if (in.ncommit > 0 && count >= in.ncommit) {
 						System.out.println("records= " + counter);
 						count = 0;
+						ps.executeBatch();
 						ps.close();
 						ps = connection.prepareStatement(in.sql);
 					}
 				}
+				if (in.ncommit > 0 && count > 0)
+					ps.executeBatch();
 				if (count > 0)
 					System.out.println("records= " + counter);
 				br.close();
