@@ -70,6 +70,9 @@ public class AmazonFiles {
         try {
             AWSCredentials awsCredentials = new XAWSCredentials();
             s3 = new AmazonS3Client(awsCredentials);
+            if (System.getProperty("s3.endpoint") != null) {
+                s3.setEndpoint(System.getProperty("s3.endpoint"));
+            }
             return true;
         } catch (Exception ex) {
             frame.err("Amazon::Logged error: " + ex.toString());
