@@ -3,6 +3,9 @@ package backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import backend.cloud.io.AmazonFilesTest;
+
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -11,12 +14,14 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.nio.file.Files;
 import java.sql.Statement;
 import java.util.Scanner;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.jclouds.blobstore.BlobStore;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -108,5 +113,38 @@ public class BEServletTest {
         assertEquals("<ok>OK</ok>", post("/dbcopy", "{\"function\":\"dbcopy\",\"dbfrom\":\"cloudtest_from\",\"dbto\":\"cloudtest_from\"}"));
         assertTrue(post("/dbcopy", copy("SELECT nope FROM src", 0)).startsWith("<error>ERROR: java.sql.SQLSyntaxErrorException"));
         assertEquals("404", post("/elsewhere", "{}"));
+    }
+
+    static final String LINES = "1|uno|1.5|2026-01-02\n2|dos|2.5\n3|tres|3.25|2026-03-04\n4|cuatro|4.0|2026-05-06\n";
+    static final String LOADED = "1|uno|1.5|2026-01-02\n3|tres|3.25|2026-03-04\n4|cuatro|4|2026-05-06\n";
+
+    static String load(String s3parent, String s3file, int ncommit) {
+        return "{\"function\":\"dbimport\",\"db\":\"cloudtest_to\",\"s3parent\":\"" + s3parent + "\",\"s3file\":\"" + s3file
+                + "\",\"types\":\"integer|string|double|date\",\"sql\":\"INSERT INTO dst VALUES (?,?,?,?)\",\"ncommit\":" + ncommit + "}";
+    }
+
+    @Test
+    public void dbimportLoadsTypedLinesFromDiskSkippingOtherCounts() throws Exception {
+        File file = File.createTempFile("import", ".txt");
+        Files.write(file.toPath(), LINES.getBytes(StandardCharsets.UTF_8));
+        assertEquals("<ok>OK: 4 registros</ok>", post("/dbimport", load(file.getPath(), "", 0)));
+        assertEquals(LOADED, rows("SELECT * FROM cloudtest_to.dst ORDER BY id"));
+        file.delete();
+    }
+
+    @Test
+    public void dbimportLoadsObjectFromS3InBatches() throws Exception {
+        BlobStore blobStore = AmazonFilesTest.startS3Proxy();
+        blobStore.putBlob("files.example", blobStore.blobBuilder("MIS/file.txt").payload(LINES.getBytes(StandardCharsets.UTF_8)).build());
+        assertEquals("<ok>OK: 4 registros</ok>", post("/dbimport", load("", "MIS/file.txt", 2)));
+        assertEquals(LOADED, rows("SELECT * FROM cloudtest_to.dst ORDER BY id"));
+    }
+
+    @Test
+    public void dbimportMissingSourceAnswersError() throws Exception {
+        assertTrue(post("/dbimport", load("/nonexistent/file.txt", "", 0)).startsWith("<error>ERROR: java.io.FileNotFoundException"));
+        AmazonFilesTest.startS3Proxy();
+        assertTrue(post("/dbimport", load("", "MIS/none.txt", 0)).startsWith("<error>ERROR: "));
+        assertEquals("", rows("SELECT * FROM cloudtest_to.dst"));
     }
 }
