@@ -161,7 +161,7 @@ public class AmazonFiles {
 
     public boolean deleteRemoteParent(BEDBImport frame, String parent) {
         return deleteRemote2File(frame, AmazonFiles.PARENT,
-                AmazonFiles.DATA);
+                AmazonFiles.DATA + "/");
     }
 
     private boolean deleteRemote2Parent(BEDBImport frame, String parent) {
@@ -222,7 +222,7 @@ public class AmazonFiles {
                 if (!(odirs && !subdir)) {
                     ObjectListing lobjects = s3.listObjects(r);
                     List<S3ObjectSummary> objects = lobjects.getObjectSummaries();
-                    while (objects.size() > 0) {
+                    while ((objects.size() > 0) || lobjects.isTruncated()) {
                         int size = objects.size();
                         for (int i = 0; i < size; i++) {
                             S3ObjectSummary obj = objects.get(i);
@@ -285,7 +285,7 @@ public class AmazonFiles {
                         int maxkeys = r2.getMaxKeys();
                         ObjectListing lobjects2 = s3.listObjects(r2);
                         List<S3ObjectSummary> objects2 = lobjects2.getObjectSummaries();
-                        while (objects2.size() > 0) {
+                        while ((objects2.size() > 0) || lobjects2.isTruncated()) {
                             int size2 = objects2.size();
                             for (int i = 0; i < size2; i++) {
                                 S3ObjectSummary obj = objects2.get(i);
@@ -515,10 +515,10 @@ public class AmazonFiles {
         while (!done) {
             times++;
             try {
-                S3Object obj = s3.getObject(parent.toLowerCase(), path);
+                ObjectMetadata metadata = s3.getObjectMetadata(parent.toLowerCase(), path);
                 done = true;
                 // The ETag is what this code treats as the file's MD5.
-                return obj.getObjectMetadata().getETag();
+                return metadata.getETag();
             } catch (Exception ex) {
                 frame.err("Amazon::MD5 error: " + parent + "::" + path + " " + ex.getMessage());
                 done = (times > 3);

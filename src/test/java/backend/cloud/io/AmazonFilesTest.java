@@ -70,4 +70,28 @@ public class AmazonFilesTest {
         assertFalse(files.existsRemoteFile(frame, "", "MIS/a.txt"));
         files.disconnectRemote(frame);
     }
+
+    @Test
+    public void listingsPastTheFirstPageAndRepeatedLookups() throws Exception {
+        BlobStore blobStore = startS3Proxy();
+        // Pages of 1000 entries: the first holds only the folders' common prefixes, the second MIS/zz.
+        for (int i = 0; i < 1001; i++) {
+            blobStore.putBlob(AmazonFiles.PARENT, blobStore.blobBuilder(String.format("MIS/d%04d/a.txt", i)).payload("a").build());
+        }
+        blobStore.putBlob(AmazonFiles.PARENT, blobStore.blobBuilder("MIS/zz/").payload(new byte[0]).build());
+        blobStore.putBlob(AmazonFiles.PARENT, blobStore.blobBuilder("MIS/zz.txt").payload("z").build());
+        BEDBImport frame = new BEDBImport(null, null);
+        AmazonFiles files = new AmazonFiles(BEDBImport.AMAZONKEY, BEDBImport.AMAZONPSWD);
+        assertTrue(files.connectRemote(frame));
+        HashMap<String, FileInfo> remotefiles = new HashMap<String, FileInfo>();
+        HashMap<String, FileInfo> remotedirs = new HashMap<String, FileInfo>();
+        assertNull(files.loadRemoteDir(frame, "", "MIS/", false, 0, null, true, remotefiles, remotedirs));
+        assertEquals("[MIS/zz/]", remotedirs.keySet().toString());
+        assertNull(files.loadRemoteDir(frame, "", "MIS/", false, 0, null, false, remotefiles, remotedirs));
+        assertEquals("[MIS/zz.txt]", remotefiles.keySet().toString());
+        // More lookups than the client's pool of 50 connections.
+        for (int i = 0; i < 60; i++) {
+            assertTrue(files.existsRemoteFile(frame, "", "MIS/zz.txt"));
+        }
+    }
 }
