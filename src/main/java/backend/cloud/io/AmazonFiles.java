@@ -282,7 +282,6 @@ public class AmazonFiles {
                         // keys such as directory markers.
                         r2.setDelimiter(".");
                         r2.setMaxKeys(10000);
-                        int maxkeys = r2.getMaxKeys();
                         ObjectListing lobjects2 = s3.listObjects(r2);
                         List<S3ObjectSummary> objects2 = lobjects2.getObjectSummaries();
                         while ((objects2.size() > 0) || lobjects2.isTruncated()) {

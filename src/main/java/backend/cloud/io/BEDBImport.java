@@ -69,7 +69,6 @@ public class BEDBImport implements BEObject {
 				while ((line = br.readLine()) != null) {
 					counter++;
 					count++;
-					line.indexOf("||");
 					nline = Strings.tokenizer(line, "|");
 					// lines whose field count does not match the declared types are only logged
 					if (nline.length != types.length) {

@@ -34,10 +34,8 @@ public class FileInfo {
 	private void	initialize(final String[] data) {
 		value = "";
 		if (data.length > 0 && data[0] != null) {
-			if (deleted = data[0].equals("0"))
-				value += data[0];
-			else
-				value += data[0];
+			deleted = data[0].equals("0");
+			value += data[0];
 		} else
 			value += "1";
 		value += "|";
